@@ -119,8 +119,8 @@ public class Libro extends Activity {
             cantidad_videos=preferencias.getInt("cantidad_videos",cantidad_videos);
             paginas_videos=preferencias.getString("paginas_videos",paginas_videos);
 
-            //Las páginas con video vienen separadas por "p"
-            paginas=paginas_videos.split("p");
+            //Las páginas con video vienen separadas por "p"; sin páginas guardadas no hay ninguna
+            paginas=paginas_videos.isEmpty() ? new String[0] : paginas_videos.split("p");
 
             var_tamanolibro=preferencias.getLong("TAMANOLIBRO",0);
 
@@ -189,9 +189,8 @@ public class Libro extends Activity {
                                 contador = Integer.parseInt(txtviewContador.getText().toString());
 
                                 // Runs only when var_tamanolibro was nonzero at creation. Each
-                                // entry of paginas goes through Integer.parseInt, so an empty
-                                // entry (for example from an empty paginas_videos) throws here; a
-                                // page listed twice starts the video twice.
+                                // entry of paginas goes through Integer.parseInt; a page listed
+                                // twice starts the video twice.
                                 for (int a = 0; a < paginas.length; a++) {
                                     if (contador == Integer.parseInt(paginas[a])) {
                                         Inicia_Video(paginas[a]);
@@ -314,7 +313,7 @@ public class Libro extends Activity {
         var_tamanolibro=MisPreferencias.getLong("TAMANOLIBRO", 0);
 
         final File obbFile=new File(Environment.getExternalStorageDirectory().getPath() + "/Android/obb/"+getPackageName()+"/",
-                "main.1.intertabcr.robotworld.robotworld0110.obb");
+                "main.1."+getPackageName()+".obb");
 
         if(obbFile.exists())
         {
@@ -395,6 +394,7 @@ public class Libro extends Activity {
                 }
                 else if(EsNumero(edtxtBusqueda.getText().toString()) == 0)
                 {
+                    AdaptarImagen(nombrearchivo + 1);
                     contador=1;
                     txtviewContador.setText(String.valueOf(1));
                 }
@@ -471,6 +471,7 @@ public class Libro extends Activity {
                 }
                 else if(EsNumero(edtxtBusqueda.getText().toString()) == 0)
                 {
+                    AdaptarImagen(nombrearchivo + 1);
                     contador=1;
                     txtviewContador.setText(String.valueOf(1));
                 }
