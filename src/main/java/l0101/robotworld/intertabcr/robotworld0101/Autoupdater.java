@@ -16,7 +16,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class Autoupdater {
@@ -45,9 +44,8 @@ public class Autoupdater {
             @Override
             public void run() {
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(direccion_info).openConnection();
                     ByteArrayOutputStream datos = new ByteArrayOutputStream();
-                    copiar(connection.getInputStream(), datos);
+                    copiar(new URL(direccion_info).openStream(), datos);
                     JSONObject info = new JSONObject(datos.toString("UTF-8"));
                     latestVersionCode = info.getInt("versionCode");
                     latestVersionName = info.getString("versionName");
