@@ -125,8 +125,6 @@ public class Libro extends Activity {
             var_tamanolibro=preferencias.getLong("TAMANOLIBRO",0);
 
 
-            txtviewContador.setText(String.valueOf(contador));
-
             //Sonido...
             mp_sonido=MediaPlayer.create(this, R.raw.button);
 
@@ -186,7 +184,7 @@ public class Libro extends Activity {
 
                             case MotionEvent.ACTION_UP:
 
-                                contador = Integer.parseInt(txtviewContador.getText().toString());
+                                contador = EsNumero(txtviewContador.getText().toString());
 
                                 // Runs only when var_tamanolibro was nonzero at creation. Each
                                 // entry of paginas goes through Integer.parseInt; a page listed
@@ -220,8 +218,7 @@ public class Libro extends Activity {
                     str_pag=txtviewContador.getText().toString();
 
                     // Text set by setText also fires this watcher, so every page change made in
-                    // code passes through here and is saved as "pagina". An empty field makes
-                    // EsNumero throw.
+                    // code passes through here and is saved as "pagina". An empty field gives 0.
                     int pag = EsNumero(str_pag);
 
                     // The video button is hidden first and shown again only if the new page is in
@@ -259,6 +256,8 @@ public class Libro extends Activity {
                 @Override
                 public void afterTextChanged(Editable s) {}
             });
+
+            txtviewContador.setText(String.valueOf(contador));
 
 
             AdaptarImagen(imagen);
@@ -302,9 +301,9 @@ public class Libro extends Activity {
         Log.d("Libro", "num_temporal: "+num_temporal);
 
         // Keeps only the ASCII digits 0-9 and drops every other character, so "p12a" gives 12 and
-        // "1-0" gives 10. With no digits at all num_temporal stays empty and parseInt throws
-        // NumberFormatException; more than ten digits can overflow int and throw as well.
-        return Integer.parseInt(num_temporal);
+        // "1-0" gives 10. With no digits at all the result is 0; more than ten digits can overflow
+        // int and throw NumberFormatException.
+        return num_temporal.isEmpty() ? 0 : Integer.parseInt(num_temporal);
     }
 
     public void Inicia_Video(String str_page)
@@ -439,9 +438,7 @@ public class Libro extends Activity {
             }
             else
             {
-                // Unlike BuscaPaginas, this branch uses Integer.parseInt, so any non-digit text up
-                // to five characters throws here instead of being filtered by EsNumero.
-                if(Integer.parseInt(edtxtBusqueda.getText().toString()) >= max_libro)
+                if(EsNumero(edtxtBusqueda.getText().toString()) >= max_libro)
                 {
                     if(edtxtBusqueda.getText().toString().equals("54321"))
                     {
@@ -614,5 +611,15 @@ public class Libro extends Activity {
                 new LayoutAnimationController(set, 0.25f);
         contenedor_reproductor.setLayoutAnimation(controller);
         contenedor_reproductor.startAnimation(animation);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if(mp_sonido != null)
+        {
+            mp_sonido.release();
+        }
+        super.onDestroy();
     }
 }

@@ -159,6 +159,8 @@ public class Principal extends Activity {
 									"Datos pendientes de descarga",
 									"Aun es necesario descargar algunos datos, ¿Deseas descargarlos ahora o más tarde?",
 									true);
+						} else {
+							splashTread.start();
 						}
 					} else if (file.length() < var_tamanolibro) {
 						Log.d("Principal", "Tamano del archivo descargado: "
@@ -222,6 +224,7 @@ public class Principal extends Activity {
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putInt("usavideos", 0);
 			editor.apply();
+			splashTread.start();
 		}
 		comenzarActualizar();
 	}
@@ -449,6 +452,7 @@ public class Principal extends Activity {
 					}
 
 					// this will be useful to display download percentage
+					tamanodescargabytes = connection.getContentLength();
 					int fileLength = tamanodescargabytes;
 					// esta parte indicara el tamaño del archivo
 
@@ -559,9 +563,13 @@ public class Principal extends Activity {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
-			Intent intent = new Intent(Principal.this, Libro.class);
-			startActivity(intent);
-			finish();
+			if (splashTread.isAlive()) {
+				_active = false;// el hilo de presentacion abre el libro
+			} else {
+				Intent intent = new Intent(Principal.this, Libro.class);
+				startActivity(intent);
+				finish();
+			}
 		}
 		return true;
 	}

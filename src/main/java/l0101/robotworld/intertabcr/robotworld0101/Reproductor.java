@@ -42,7 +42,7 @@ public class Reproductor extends Activity {
             //llamado a metodo que carga video
             lectura(datos+".mp4");//el valor que recibo se le da el mp4 para que reconozca el tipo de archivo
 
-        } catch (IllegalArgumentException e) {
+        } catch (RuntimeException e) {
             Toast.makeText(this, "Error no se puede reproducir el video.", Toast.LENGTH_LONG).show();
         }
     }
@@ -58,8 +58,8 @@ public class Reproductor extends Activity {
                 if (stream == null) {
                     throw new RuntimeException("stream is null");
                 }
-                // Create a temp file to write the input stream to.  The file will be deleted
-                // automatically when the program exits.
+                // Create a temp file to write the input stream to.  The file is deleted when
+                // this screen is destroyed.
                 File temp = File.createTempFile("mediaplayertmp", "dat");
                 temp.deleteOnExit();
                 String tempPath = temp.getAbsolutePath();
@@ -102,5 +102,13 @@ public class Reproductor extends Activity {
                     "No se han descargado los datos necesarios. " + e.toString(),
                     Toast.LENGTH_LONG).show();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (path != null) {
+            new File(path.getPath()).delete();
+        }
+        super.onDestroy();
     }
 }

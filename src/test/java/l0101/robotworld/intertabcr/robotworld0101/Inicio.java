@@ -49,6 +49,7 @@ public class Inicio {
 
         System.out.println("== toque en la pantalla");
         principal.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        principal.splashTread.join();
         Libro libro = Robolectric.buildActivity(Libro.class, shadowOf(principal).getNextStartedActivity()).setup().get();
         mostrar(libro, "libro");
         servidor.detener();

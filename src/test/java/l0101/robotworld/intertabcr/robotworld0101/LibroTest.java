@@ -108,6 +108,8 @@ public class LibroTest {
             assertEquals(View.GONE, libro.buscar.getVisibility());
             ir(libro, "1234567", conEnter);
             verPagina(libro, 10);
+            ir(libro, "abc", conEnter);
+            verPagina(libro, 1);
             ir(libro, "120", conEnter);
             verPagina(libro, 96);
             ir(libro, "0", conEnter);

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -92,16 +93,29 @@ public class PrincipalTest {
         esperar(() -> principal.loadingPanel.getVisibility() == View.GONE);
         assertEquals(View.GONE, principal.loadingPanel.getVisibility());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        // No data size stored: the splash thread still opens the book.
+        principal.splashTread.join();
+        assertEquals(Libro.class.getName(), shadowOf(principal).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
-    public void unToqueAbreElLibro() {
+    public void unToqueAbreElLibroUnaSolaVez() throws Exception {
         Principal principal = Robolectric.buildActivity(Principal.class).setup().get();
 
         principal.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        principal.splashTread.join();
 
         assertEquals(Libro.class.getName(), shadowOf(principal).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(principal).getNextStartedActivity());
         assertTrue(principal.isFinishing());
+    }
+
+    // A device whose ping answers.
+    public static class EnLinea extends Principal {
+        @Override
+        public Boolean isOnlineNet() {
+            return true;
+        }
     }
 
     @Test
@@ -109,11 +123,13 @@ public class PrincipalTest {
         archivoLocal.getParentFile().mkdirs();
         Files.write(archivoLocal.toPath(), DATOS);
         guardarTamano(DATOS.length);
-        Principal principal = Robolectric.buildActivity(Principal.class).setup().get();
+        for (Class<? extends Principal> clase : List.of(Principal.class, EnLinea.class)) {
+            Principal principal = Robolectric.buildActivity(clase).setup().get();
 
-        esperar(() -> shadowOf(principal).peekNextStartedActivity() != null);
+            principal.splashTread.join();
 
-        assertEquals(Libro.class.getName(), shadowOf(principal).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(Libro.class.getName(), shadowOf(principal).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     @Test
@@ -155,6 +171,7 @@ public class PrincipalTest {
         servir("wp-content/uploads/datosrobotword/" + OBB, DATOS);
         archivoLocal.getParentFile().mkdirs();
         Files.write(archivoLocal.toPath(), new byte[4]);
+        guardarTamano(DATOS.length);
         Principal principal = Robolectric.buildActivity(Principal.class).setup().get();
 
         principal.showAlertDialog(principal, "Datos pendientes de descarga", "Aun es necesario descargar", true);
@@ -171,9 +188,10 @@ public class PrincipalTest {
         servir("app.apk", apk);
         servir("ws/ultima_version.json",
                 "{\"versionCode\":2,\"versionName\":\"2.0\",\"downloadURL\":\"http://servidor.example/app.apk\"}".getBytes());
+        guardarTamano(DATOS.length);
         Principal principal = Robolectric.buildActivity(Principal.class).setup().get();
 
-        esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        esperar(() -> principal.loadingPanel.getVisibility() == View.GONE);
         AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
         String mensaje = shadowOf(dialogo).getMessage().toString();
         assertTrue(mensaje, mensaje.startsWith("Nueva Version Disponible"));

@@ -63,10 +63,14 @@ public class ReproductorTest {
     }
 
     @Test
-    public void sinDatosAvisa() {
+    public void sinDatosOSinElVideoAvisa() throws Exception {
         reproducir("12");
 
         assertTrue(ShadowToast.getTextOfLatestToast(),
                 ShadowToast.getTextOfLatestToast().startsWith("No se han descargado los datos necesarios. "));
+
+        crearDatos(Map.of("5.mp4", "video 5".getBytes()));
+        reproducir("12");
+        assertEquals("Error no se puede reproducir el video.", ShadowToast.getTextOfLatestToast());
     }
 }
