@@ -452,8 +452,7 @@ public class Principal extends Activity {
 					}
 
 					// this will be useful to display download percentage
-					tamanodescargabytes = connection.getContentLength();
-					int fileLength = tamanodescargabytes;
+					int fileLength = connection.getContentLength();
 					// esta parte indicara el tamaño del archivo
 
 					// download the file
