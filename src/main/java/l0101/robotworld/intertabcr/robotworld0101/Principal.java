@@ -73,7 +73,7 @@ public class Principal extends Activity {
 															// el archivo
 
 		long num_long = 0;
-		SharedPreferences prefs = getSharedPreferences("MisPreferencias", 0);
+		SharedPreferences prefs = getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE);
 		var_tamanolibro = prefs.getLong("TAMANOLIBRO", num_long);// obtenemos
 																	// el
 																	// tamaño
