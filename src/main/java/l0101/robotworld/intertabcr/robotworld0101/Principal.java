@@ -357,7 +357,6 @@ public class Principal extends Activity {
 		public DownloadTask(ProgressDialog mProgressDialog, Context context) {
 			this.mProgressDialog = mProgressDialog;
 			this.context = context;
-			new ProgressDialog(context);
 		}
 
 		@Override
